@@ -1,0 +1,93 @@
+/*
+ * Holds ready-made composable lambdas as fields: row-scoped button labels, dialog and text-field
+ * text, a send icon, a button-group overflow indicator, an empty slot and a rendering of
+ * SendMessage with sample data. Each lambda is created once when its object is initialized, so
+ * every caller that reads a field gets the same instance instead of building a new lambda.
+ */
+package com.rentevel.dubster.nightblast
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ButtonGroupDefaults
+import androidx.compose.material3.ButtonGroupMenuState
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+
+internal object ComposableSingletons {
+  /**
+   * Groups the lambdas under one nested object.
+   */
+  internal object HomeKt {
+    internal val lambda_396024252:
+        @Composable RowScope.() -> Unit =
+        { Text(text = stringResource(id = R.string.button_add_contacts)) }
+
+    internal val lambda_1030273840:
+        @Composable RowScope.() -> Unit =
+        { Text(text = stringResource(id = R.string.button_retry)) }
+
+    /**
+     * The label is a literal string rather than a resource lookup, so it does not change with the
+     * app's locale.
+     */
+    internal val lambda_470959567:
+        @Composable RowScope.() -> Unit =
+        { Text(text = "Close") }
+
+    internal val lambda_1025643614:
+        @Composable RowScope.() -> Unit =
+        { Text(text = stringResource(id = R.string.button_mark_as_verified)) }
+
+    internal val lambda_1482568417: @Composable () -> Unit = {
+      Text(text = stringResource(id = R.string.sending_alert_dialog_title))
+    }
+
+    internal val lambda_444957968:
+        @Composable () -> Unit =
+        { Text(text = stringResource(id = R.string.text_field_message_placeholder)) }
+
+    /**
+     * The content description comes from resources, so accessibility services announce the send
+     * action.
+     */
+    internal val lambda_1897656725:
+        @Composable () -> Unit =
+        {
+          Icon(
+              painter = painterResource(id = R.drawable.outline_send),
+              contentDescription = stringResource(id = R.string.send_button_content_description),
+          )
+        }
+
+    /**
+     * Forwards the menu state it is given, unchanged, to the default overflow indicator.
+     */
+    internal val lambda_567207704:
+        @Composable (ButtonGroupMenuState) -> Unit =
+        { menuState ->
+          ButtonGroupDefaults.OverflowIndicator(menuState = menuState)
+        }
+
+    /**
+     * Draws nothing, for a slot that must still receive a composable.
+     */
+    internal val lambda_1399205667: @Composable () -> Unit = {}
+
+    // SendMessage with fixed demo contacts and no-op callbacks.
+    internal val lambda_1240822592: @Composable () -> Unit = {
+      com.rentevel.dubster.nightblast.SendMessage(
+          status = { _, _, _ -> },
+          contacts =
+          listOf(
+              Contact("DEMO", "Demo User", "+15555555555", true, null, "(555) 555-5555", true),
+              Contact("DEMO2", "Demo User 2", "+15555555556", true, null, "(555) 555-5556", false),
+          ),
+          hasContactsPermission = false,
+          onPremiumClick = {},
+          openContactsFixer = { _ -> },
+      )
+    }
+  }
+}

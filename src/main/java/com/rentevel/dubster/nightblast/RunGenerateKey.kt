@@ -1,0 +1,6 @@
+package com.rentevel.dubster.nightblast
+
+/**
+ * Invokes the given generator once, synchronously, on the caller's thread.
+ */
+private fun runGenerateKey(generateKey: () -> Unit) = generateKey()
