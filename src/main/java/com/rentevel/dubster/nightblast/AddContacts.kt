@@ -28,7 +28,7 @@ fun AddContacts(contacts: List<Contact>, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val resources = LocalResources.current
     // Kept in remember so the service is looked up once, not on every recomposition.
-    val manager = remember { context.getSystemService(SmsManager::class.java) }
+    val manager = remember { context.getSystemService(SmsManager::class.java)!! }
 
     LazyColumn(
         modifier = modifier,
@@ -37,7 +37,7 @@ fun AddContacts(contacts: List<Contact>, modifier: Modifier = Modifier) {
         // Each row's connecting flag is checked against the shared list by phone number.
         items(contacts) { contact ->
             ContactRow(contact = contact,
-                hasPublicKey = contact.hasPublicKey,
+                isSelected = contact.hasPublicKey,
                 modifier = Modifier.clickable(onClick = {
                     // Ask the contact to connect by SMS, then send our public key
                     attemptingToConnect += listOf(contact.number)
@@ -52,7 +52,7 @@ fun AddContacts(contacts: List<Contact>, modifier: Modifier = Modifier) {
 
                     sendPublicKey(context, contact.number)
                 }),
-                attemptingToConnect = attemptingToConnect.contains(contact.number)
+                isLoading = attemptingToConnect.contains(contact.number)
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.rentevel.dubster.nightblast
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "alert_history")
 data class AlertHistory(
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
-    val phoneNumber: String,
+    @ColumnInfo(name = "phone_number") val phoneNumber: String,
     val priority: Int,
     val message: String,
     val time: Long

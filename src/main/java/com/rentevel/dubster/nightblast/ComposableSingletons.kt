@@ -6,16 +6,20 @@
  */
 package com.rentevel.dubster.nightblast
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.ButtonGroupDefaults
 import androidx.compose.material3.ButtonGroupMenuState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletons {
+internal object ComposableSingletonsKt {
   /**
    * Groups the lambdas under one nested object.
    */
@@ -78,16 +82,70 @@ internal object ComposableSingletons {
     // SendMessage with fixed demo contacts and no-op callbacks.
     internal val lambda_1240822592: @Composable () -> Unit = {
       com.rentevel.dubster.nightblast.SendMessage(
-          status = { _, _, _ -> },
+          sendMessage = { _, _, _ -> },
           contacts =
           listOf(
               Contact("DEMO", "Demo User", "+15555555555", true, null, "(555) 555-5555", true),
               Contact("DEMO2", "Demo User 2", "+15555555556", true, null, "(555) 555-5556", false),
           ),
-          hasContactsPermission = false,
-          onPremiumClick = {},
-          openContactsFixer = { _ -> },
+          loadingContacts = false,
+          openConnectDialog = {},
+          markUserVerified = { _ -> },
       )
     }
+  }
+
+  object OnboardingKt {
+    /**
+     * The RowScope receiver lets this be passed wherever row-scoped content is expected; the label
+     * comes before the forward arrow.
+     */
+    val lambda448543282: @Composable RowScope.() -> Unit = {
+        Row(
+          verticalAlignment = Alignment.Top,
+          horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+          Text("Next")
+          // A null content description leaves the icon unlabeled for accessibility, so the text
+          // beside it carries the meaning.
+          Icon(painterResource(R.drawable.outline_arrow_forward), null)
+        }
+      }
+
+
+    val lambdaNeg797321285: @Composable RowScope.() -> Unit = {
+        Row(
+          verticalAlignment = Alignment.Top,
+          horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+          Icon(painterResource(R.drawable.outline_arrow_back), null)
+
+          Text("Previous")
+        }
+      }
+
+
+    /**
+     * Each argument is an empty lambda, so any callback the screen fires does nothing.
+     */
+    val lambda984777828: @Composable () -> Unit = {
+        Onboarding({}, {})
+      }
+
+
+    val lambda1218905714: @Composable () -> Unit = {
+        OnboardingTwo({})
+      }
+
+
+    val lambdaNeg1834842668: @Composable () -> Unit = {
+        OnboardingGenerateKey({}, {}, {})
+      }
+
+
+    val lambdaNeg17089186: @Composable () -> Unit = {
+        OnboardingFour()
+      }
+
   }
 }

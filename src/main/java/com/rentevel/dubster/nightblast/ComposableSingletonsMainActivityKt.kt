@@ -14,7 +14,7 @@ object ComposableSingletonsMainActivityKt {
   /**
    * The callback ignores its three arguments, so nothing launches here.
    */
-  internal val lambda842050709: @Composable () -> Unit = { App(onLaunchTelegram = { _, _, _ -> }, null, null) }
+  internal val lambda842050709: @Composable () -> Unit = { App(sendMessage = { _, _, _ -> }, null, null) }
 
   internal val lambda973387005: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.outline_history), contentDescription =

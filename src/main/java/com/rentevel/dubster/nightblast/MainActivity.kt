@@ -8,6 +8,14 @@
  */
 package com.rentevel.dubster.nightblast
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Bundle
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.telephony.SmsManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
@@ -24,6 +32,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material3.ContainedLoadingIndicator
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -35,6 +44,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.core.content.edit
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -53,8 +64,74 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import coil3.compose.AsyncImage
 import com.rentevel.dubster.nightblast.ui.theme.NightblastTheme
+import java.security.KeyPairGenerator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 const val myKeyAlias = "nightblast"
+
+/**
+ * Shows the onboarding until its last page is passed, and the app after that.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val database = nightblastDatabase(this)
+        val preferences = getSharedPreferences("nightblast", MODE_PRIVATE)
+        setContent {
+            NightblastTheme {
+                var onboarded by remember { mutableStateOf(preferences.getBoolean("onboarded", false)) }
+                if (onboarded)
+                    App(::sendMessage, database.keyDao(), database.alertHistoryDao())
+                else
+                    Onboarding({ preferences.edit { putBoolean("onboarded", true) }; onboarded = true }, ::createKey)
+            }
+        }
+    }
+
+    private fun createKey() {
+        val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore")
+        generator.initialize(
+            KeyGenParameterSpec.Builder(myKeyAlias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                .setKeySize(2048)
+                .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA1)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
+                .build()
+        )
+        generator.generateKeyPair()
+    }
+
+    /**
+     * Encrypts text for number with its stored key and texts it; each part's sent result goes to
+     * SmsSentReceiver, which reports the recipient on SmsEventBus.
+     */
+    private fun sendMessage(number: String, text: String, priority: Int) {
+        SmsEventBus.updateStatus(SmsEventBus.events.value + (number to SmsStatus(true, false)))
+        SmsSentReceiver.partResults.remove(number)
+        CoroutineScope(Dispatchers.IO).launch {
+            val publicKey = nightblastDatabase(this@MainActivity).keyDao().findByNumber(number)?.publicKey
+            if (publicKey == null) {
+                SmsEventBus.updateStatus(SmsEventBus.events.value + (number to SmsStatus(false, false)))
+                return@launch
+            }
+            val manager = getSystemService(SmsManager::class.java)!!
+            val parts = manager.divideMessage(encryptAlert(publicKey, text, priority))
+            val sentIntents = ArrayList(parts.map {
+                val intent = Intent(this@MainActivity, SmsSentReceiver::class.java)
+                    .putExtra("NUMBER", number)
+                    .putExtra("PARTS", parts.size)
+                PendingIntent.getBroadcast(this@MainActivity, nextRequestCode++, intent, PendingIntent.FLAG_IMMUTABLE)
+            })
+            manager.sendMultipartTextMessage(number, null, parts, sentIntents, null)
+        }
+    }
+
+    companion object {
+        // Each part gets its own PendingIntent, so that no two share extras
+        private var nextRequestCode = 0
+    }
+}
 
 /**
  * sendMessage is passed unchanged to the SendMessage screen. When keyDao is null, nothing is
@@ -105,9 +182,8 @@ fun App(sendMessage: (String, String, Int) -> Unit,
         // The destinations are types, and SendMessageScreen is both the first entry and the root
         // of the back stack.
         NavHost(navController = navController, startDestination = SendMessageScreen) {
-            // The safe call makes the key lookup return null when keyDao is null, instead of
-            // throwing.
-            composable<SendMessageScreen> { SendMessage(sendMessage, contacts.value, isLoading.value, { navController.navigate(AddContactsScreen) }, { number -> keyDao?.getKey(number) }, body) }
+            // syncContactKey does nothing when keyDao is null.
+            composable<SendMessageScreen> { SendMessage(sendMessage, contacts.value, isLoading.value, { navController.navigate(AddContactsScreen) }, { syncContactKey(it, keyDao) }, body) }
             composable<HistoryScreen> { History(contacts.value, alertHistoryDao, body) }
             composable<AddContactsScreen> { AddContacts(contacts.value, body) }
             composable<SettingsScreen> { Settings(body) }
@@ -152,26 +228,18 @@ fun TopBar(navController: NavController, modifier: Modifier = Modifier) {
         modifier = modifier,
         navigationIcon = {
             if (navController.previousBackStackEntry != null && currentRoute != SendMessageScreen::class.qualifiedName)
-                IconButton(onClick = {navController.navigateUp()}) {
-                    // The arrow appears only when an entry exists below this one and the current
-                    // screen is not the send screen, so the start screen never offers back
-                    // navigation.
-                    Icon(Icons.Outlined.ArrowBack, contentDescription = null)
-                }
+                // The arrow appears only when an entry exists below this one and the current
+                // screen is not the send screen, so the start screen never offers back
+                // navigation.
+                IconButton(onClick = {navController.navigateUp()}, content = ComposableSingletonsMainActivityKt.lambda1726262915)
         },
         actions = {
             if (currentRoute == SendMessageScreen::class.qualifiedName) {
                 // The three actions appear only on the send screen. Each tap pushes a new entry,
                 // and TopBar shows the back arrow on that new screen.
-                IconButton(onClick = {navController.navigate(AddContactsScreen)}) {
-                    Icon(painterResource(R.drawable.outline_person_add), contentDescription = null)
-                }
-                IconButton(onClick = {navController.navigate(HistoryScreen)}) {
-                    Icon(painterResource(R.drawable.outline_history), contentDescription = null)
-                }
-                IconButton(onClick = {navController.navigate(SettingsScreen)}) {
-                    Icon(painterResource(R.drawable.materialsymbolsguide_settings_outline), contentDescription = null)
-                }
+                IconButton(onClick = {navController.navigate(AddContactsScreen)}, content = ComposableSingletonsMainActivityKt.lambda1973491238)
+                IconButton(onClick = {navController.navigate(HistoryScreen)}, content = ComposableSingletonsMainActivityKt.lambda973387005)
+                IconButton(onClick = {navController.navigate(SettingsScreen)}, content = ComposableSingletonsMainActivityKt.lambda1366385950)
             }
         }
     )
@@ -180,6 +248,7 @@ fun TopBar(navController: NavController, modifier: Modifier = Modifier) {
 
 // -- Contacts
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun ContactRow(contact: Contact, isSelected: Boolean, modifier: Modifier = Modifier, isLoading: Boolean = false) {
 

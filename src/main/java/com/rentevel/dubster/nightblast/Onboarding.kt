@@ -109,7 +109,7 @@ fun Onboarding(exit: () -> Unit, createKey: () -> Unit, modifier: Modifier = Mod
                     0 -> OnboardingOne()
                     // Passing the setter lets the permissions page hold Next disabled until every
                     // permission it checks is granted.
-                    1 -> OnboardingTwo { advanceable = it }
+                    1 -> OnboardingTwo({ advanceable = it })
                     2 -> {
                         // advanceNow increments step directly, so this page leaves by itself once
                         // the key exists, without the user pressing Next.

@@ -37,6 +37,8 @@ public final class R {
 
     public static int nightblast_logo = 0x7f040009;
 
+    public static int materialsymbolsguide_settings_outline = 0x7f04000a;
+
     public static int outline_arrow_back = 0x7f040017;
 
     public static int outline_arrow_forward = 0x7f040018;
@@ -79,7 +81,11 @@ public final class R {
 
     public static int app_name = 0x7f090006;
 
+    public static int back_text = 0x7f090003;
+
     public static int button_add_contacts = 0x7f090007;
+
+    public static int button_retry = 0x7f090004;
 
     public static int button_mark_as_verified = 0x7f090008;
 
@@ -97,9 +103,13 @@ public final class R {
 
     public static int connect_sms_message = 0x7f090018;
 
+    public static int connect_recipients = 0x7f090005;
+
     public static int connect_to_contacts_title = 0x7f090019;
 
     public static int everything_is_ready_text = 0x7f09001d;
+
+    public static int exit = 0x7f09000a;
 
     public static int generating_encryption_key_text = 0x7f09001e;
 
@@ -108,6 +118,10 @@ public final class R {
     public static int granted_text = 0x7f090020;
 
     public static int history_title = 0x7f090021;
+
+    public static int next_text = 0x7f09000c;
+
+    public static int message = 0x7f09000b;
 
     public static int nightblast_logo_content_description = 0x7f09006e;
 
@@ -141,9 +155,17 @@ public final class R {
 
     public static int please_wait_a_moment_text = 0x7f09007e;
 
+    public static int retry = 0x7f09000d;
+
     public static int priority_just_vibrations = 0x7f09007f;
 
     public static int priority_vibrations_and_sound = 0x7f090080;
+
+    public static int sending_alert_dialog_title = 0x7f090010;
+
+    public static int sending = 0x7f09000f;
+
+    public static int send = 0x7f09000e;
 
     public static int send_button_content_description = 0x7f090084;
 
@@ -168,6 +190,8 @@ public final class R {
     public static int toast_sending_alert = 0x7f090096;
 
     public static int unverified_user_warning_message = 0x7f090099;
+
+    public static int users_verified_resume = 0x7f090016;
 
     public static int version = 0x7f09009a;
   }

@@ -1,6 +1,6 @@
 package com.rentevel.dubster.nightblast
 
-private suspend fun syncContactKey(
+suspend fun syncContactKey(
     contact: Contact,
     keyDao: KeyDao?,
 ) {
