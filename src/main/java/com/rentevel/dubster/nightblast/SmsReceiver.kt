@@ -45,7 +45,8 @@ private suspend fun handleText(context: Context, sender: String, text: String) {
             ReloadBus.reload.tryEmit(Unit)
         }
         text.startsWith(alertMarker) -> {
-            val (priority, message) = decryptAlert(ownKeyStore().getKey(myKeyAlias, null) as PrivateKey, text)
+            // A text that does not decrypt with our key is not shown as an alert.
+            val (priority, message) = runCatching { decryptAlert(ownKeyStore().getKey(myKeyAlias, null) as PrivateKey, text) }.getOrNull() ?: return
             database.alertHistoryDao().insert(AlertHistory(phoneNumber = sender, priority = priority, message = message, time = System.currentTimeMillis() / 1000))
             val intent = Intent(context, Alert::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
