@@ -85,12 +85,12 @@ fun Popup(message: String, sender: String, silence: () -> Unit, verified: Boolea
         Column(Modifier.padding(18.dp), Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.alert_box_sent_by, senderName ?: sender), Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                IconButton(close, content = ComposableSingletonsAlertKt.lambda955784315)
+                IconButton(close, content = ComposableSingletonsAlertKt.closeIcon)
             }
             if (!verified)
                 Text(stringResource(R.string.caution_encryption_key_changed_popup), color = MaterialTheme.colorScheme.error)
             Text(message, style = MaterialTheme.typography.headlineSmall)
-            Button(silence, Modifier.align(Alignment.End), content = ComposableSingletonsAlertKt.lambda2029336053)
+            Button(silence, Modifier.align(Alignment.End), content = ComposableSingletonsAlertKt.silenceLabel)
         }
     }
 }

@@ -24,11 +24,11 @@ internal object ComposableSingletonsKt {
    * Groups the lambdas under one nested object.
    */
   internal object HomeKt {
-    internal val lambda_396024252:
+    internal val addContactsLabel:
         @Composable RowScope.() -> Unit =
         { Text(text = stringResource(id = R.string.button_add_contacts)) }
 
-    internal val lambda_1030273840:
+    internal val retryLabel:
         @Composable RowScope.() -> Unit =
         { Text(text = stringResource(id = R.string.button_retry)) }
 
@@ -36,19 +36,19 @@ internal object ComposableSingletonsKt {
      * The label is a literal string rather than a resource lookup, so it does not change with the
      * app's locale.
      */
-    internal val lambda_470959567:
+    internal val closeLabel:
         @Composable RowScope.() -> Unit =
         { Text(text = "Close") }
 
-    internal val lambda_1025643614:
+    internal val markAsVerifiedLabel:
         @Composable RowScope.() -> Unit =
         { Text(text = stringResource(id = R.string.button_mark_as_verified)) }
 
-    internal val lambda_1482568417: @Composable () -> Unit = {
+    internal val sendingAlertTitle: @Composable () -> Unit = {
       Text(text = stringResource(id = R.string.sending_alert_dialog_title))
     }
 
-    internal val lambda_444957968:
+    internal val messagePlaceholder:
         @Composable () -> Unit =
         { Text(text = stringResource(id = R.string.text_field_message_placeholder)) }
 
@@ -56,7 +56,7 @@ internal object ComposableSingletonsKt {
      * The content description comes from resources, so accessibility services announce the send
      * action.
      */
-    internal val lambda_1897656725:
+    internal val sendIcon:
         @Composable () -> Unit =
         {
           Icon(
@@ -68,7 +68,7 @@ internal object ComposableSingletonsKt {
     /**
      * Forwards the menu state it is given, unchanged, to the default overflow indicator.
      */
-    internal val lambda_567207704:
+    internal val overflowIndicator:
         @Composable (ButtonGroupMenuState) -> Unit =
         { menuState ->
           ButtonGroupDefaults.OverflowIndicator(menuState = menuState)
@@ -77,10 +77,10 @@ internal object ComposableSingletonsKt {
     /**
      * Draws nothing, for a slot that must still receive a composable.
      */
-    internal val lambda_1399205667: @Composable () -> Unit = {}
+    internal val emptySlot: @Composable () -> Unit = {}
 
     // SendMessage with fixed demo contacts and no-op callbacks.
-    internal val lambda_1240822592: @Composable () -> Unit = {
+    internal val sendMessageSample: @Composable () -> Unit = {
       com.rentevel.dubster.nightblast.SendMessage(
           sendMessage = { _, _, _ -> },
           contacts =
@@ -100,7 +100,7 @@ internal object ComposableSingletonsKt {
      * The RowScope receiver lets this be passed wherever row-scoped content is expected; the label
      * comes before the forward arrow.
      */
-    val lambda448543282: @Composable RowScope.() -> Unit = {
+    val nextLabel: @Composable RowScope.() -> Unit = {
         Row(
           verticalAlignment = Alignment.Top,
           horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -113,7 +113,7 @@ internal object ComposableSingletonsKt {
       }
 
 
-    val lambdaNeg797321285: @Composable RowScope.() -> Unit = {
+    val previousLabel: @Composable RowScope.() -> Unit = {
         Row(
           verticalAlignment = Alignment.Top,
           horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -128,22 +128,22 @@ internal object ComposableSingletonsKt {
     /**
      * Each argument is an empty lambda, so any callback the screen fires does nothing.
      */
-    val lambda984777828: @Composable () -> Unit = {
+    val onboardingSample: @Composable () -> Unit = {
         Onboarding({}, {})
       }
 
 
-    val lambda1218905714: @Composable () -> Unit = {
+    val onboardingTwoSample: @Composable () -> Unit = {
         OnboardingTwo({})
       }
 
 
-    val lambdaNeg1834842668: @Composable () -> Unit = {
+    val onboardingGenerateKeySample: @Composable () -> Unit = {
         OnboardingGenerateKey({}, {}, {})
       }
 
 
-    val lambdaNeg17089186: @Composable () -> Unit = {
+    val onboardingFourSample: @Composable () -> Unit = {
         OnboardingFour()
       }
 

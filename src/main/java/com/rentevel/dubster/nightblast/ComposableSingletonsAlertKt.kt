@@ -15,13 +15,13 @@ object ComposableSingletonsAlertKt {
     /**
      * Emits no UI and can fill a required composable slot.
      */
-    internal val lambda1445708840: @Composable () -> Unit = {
+    internal val emptySlot: @Composable () -> Unit = {
     }
 
     /**
      * The content description is a fixed English string, not a string resource.
      */
-    internal val lambda955784315: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.outline_close),
             contentDescription = "Close"
@@ -31,12 +31,12 @@ object ComposableSingletonsAlertKt {
     /**
      * The RowScope receiver means this runs only inside a row-style scope.
      */
-    internal val lambda2029336053: @Composable RowScope.() -> Unit = {
+    internal val silenceLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.alert_silence_alert_button_text))
     }
 
     // Sample popup content with no-op callbacks.
-    internal val lambda1585392224: @Composable () -> Unit = {
+    internal val popupSample: @Composable () -> Unit = {
         Popup(
             "The neighbors are trying to eat all my hot dogs!",
             "+15555555555",

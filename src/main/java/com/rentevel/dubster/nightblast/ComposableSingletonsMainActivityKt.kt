@@ -14,9 +14,9 @@ object ComposableSingletonsMainActivityKt {
   /**
    * The callback ignores its three arguments, so nothing launches here.
    */
-  internal val lambda842050709: @Composable () -> Unit = { App(sendMessage = { _, _, _ -> }, null, null) }
+  internal val appSample: @Composable () -> Unit = { App(sendMessage = { _, _, _ -> }, null, null) }
 
-  internal val lambda973387005: @Composable () -> Unit = {
+  internal val historyIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.outline_history), contentDescription =
         stringResource(R.string.button_view_history))
   }
@@ -24,17 +24,17 @@ object ComposableSingletonsMainActivityKt {
   /**
    * Unlike the other icons, this description is a fixed literal, not a string resource.
    */
-  internal val lambda1726262915: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.outline_arrow_back), contentDescription =
         "Back")
   }
 
-  internal val lambda1366385950: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.outline_settings), contentDescription =
         stringResource(R.string.settings_title))
   }
 
-  internal val lambda1973491238: @Composable () -> Unit = {
+  internal val addContactsIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.outline_person_add), contentDescription =
         stringResource(R.string.button_add_contacts))
   }

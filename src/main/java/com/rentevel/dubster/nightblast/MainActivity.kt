@@ -231,15 +231,15 @@ fun TopBar(navController: NavController, modifier: Modifier = Modifier) {
                 // The arrow appears only when an entry exists below this one and the current
                 // screen is not the send screen, so the start screen never offers back
                 // navigation.
-                IconButton(onClick = {navController.navigateUp()}, content = ComposableSingletonsMainActivityKt.lambda1726262915)
+                IconButton(onClick = {navController.navigateUp()}, content = ComposableSingletonsMainActivityKt.backIcon)
         },
         actions = {
             if (currentRoute == SendMessageScreen::class.qualifiedName) {
                 // The three actions appear only on the send screen. Each tap pushes a new entry,
                 // and TopBar shows the back arrow on that new screen.
-                IconButton(onClick = {navController.navigate(AddContactsScreen)}, content = ComposableSingletonsMainActivityKt.lambda1973491238)
-                IconButton(onClick = {navController.navigate(HistoryScreen)}, content = ComposableSingletonsMainActivityKt.lambda973387005)
-                IconButton(onClick = {navController.navigate(SettingsScreen)}, content = ComposableSingletonsMainActivityKt.lambda1366385950)
+                IconButton(onClick = {navController.navigate(AddContactsScreen)}, content = ComposableSingletonsMainActivityKt.addContactsIcon)
+                IconButton(onClick = {navController.navigate(HistoryScreen)}, content = ComposableSingletonsMainActivityKt.historyIcon)
+                IconButton(onClick = {navController.navigate(SettingsScreen)}, content = ComposableSingletonsMainActivityKt.settingsIcon)
             }
         }
     )
