@@ -45,7 +45,7 @@ fun AddContacts(contacts: List<Contact>, modifier: Modifier = Modifier) {
                     manager.sendTextMessage(
                         contact.number,
                         null,
-                        resources.getString(R.string.connect_sms_message, "NIGHTBLAST:CONNECT"),
+                        resources.getString(R.string.connect_sms_message, connectMarker),
                         null,
                         null
                     )

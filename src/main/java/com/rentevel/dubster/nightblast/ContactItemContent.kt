@@ -34,7 +34,7 @@ private fun LazyItemScope.ContactItemContent(
                 null,
                 localResources.getString(
                     R.string.connect_sms_message,
-                    "NIGHTBLAST:CONNECT"
+                    connectMarker
                 ),
                 null,
                 null

@@ -41,9 +41,9 @@ fun History(contacts: List<Contact>, historyDao: AlertHistoryDao?, modifier: Mod
     LaunchedEffect(contacts, historyDao) {
         withContext(Dispatchers.IO) {
             if (historyDao == null) return@withContext
-            // A null DAO or null result returns early and leaves history unchanged, which on first
-            // load means an empty list.
-            val rawHistory = historyDao.getAll() ?: return@withContext
+            // A null DAO returns early and leaves history unchanged, which on first load means an
+            // empty list.
+            val rawHistory = historyDao.getAll()
             // The lookup needs an exact string match: a number stored in another format falls back
             // to showing the raw number, and associateBy keeps the last contact for a duplicated
             // number.

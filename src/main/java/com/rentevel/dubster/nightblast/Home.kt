@@ -110,8 +110,7 @@ fun SendMessage(
                 UnverifiedUsersWarning(
                     unverifiedUsers = unverifiedContacts,
                     markVerified = {
-                        val scope = CoroutineScope(Dispatchers.IO)
-                        scope.launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             // Iterates the list captured when this lambda was built and calls
                             // markUserVerified for each contact in turn, inside one coroutine.
                             for (contact in unverifiedContacts)
@@ -216,8 +215,6 @@ fun SendMessage(
                     FilledIconButton(
                         onClick = {
                             val trimmedText = textState.text.toString().trim()
-                            val limit = 400
-                            val bufferLimit = 40
                             if (trimmedText.length <= bufferLimit+limit) { // Only send if within limit
                                 // The same text and priority go to every selected number, and the
                                 // dialog opens right after all calls are made.
@@ -237,7 +234,7 @@ fun SendMessage(
                                 ).show()
                             }
                         },
-                        enabled = textState.text.toString().trim().length <= 400+40 && recipients.value.isNotEmpty()
+                        enabled = textState.text.toString().trim().length <= bufferLimit+limit && recipients.value.isNotEmpty()
                     ) {
                         Icon(Icons.AutoMirrored.Filled.Send, stringResource(R.string.send))
                     }

@@ -12,8 +12,7 @@ private suspend fun loadHistory(
 ) {
     if (historyDao == null) return
 
-    // A null result leaves the previous history state untouched.
-    val history = historyDao.getAll() ?: return
+    val history = historyDao.getAll()
     // If several contacts share a number, the last one's name wins.
     val contactsByPhoneNumber = contacts.associateBy { it.number }
     // Entries with no matching contact show the raw phone number.

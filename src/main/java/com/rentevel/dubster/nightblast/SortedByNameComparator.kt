@@ -1,6 +1,6 @@
 package com.rentevel.dubster.nightblast
 
-class SortedByNameComparator<T> : Comparator<Contact> {
+class SortedByNameComparator : Comparator<Contact> {
     /**
      * compareValues uses the natural order of names and sorts a null name first.
      */
