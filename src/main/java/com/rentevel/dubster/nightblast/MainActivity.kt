@@ -65,6 +65,7 @@ import androidx.navigation.compose.rememberNavController
 import coil3.compose.AsyncImage
 import com.rentevel.dubster.nightblast.ui.theme.NightblastTheme
 import java.security.KeyPairGenerator
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -121,15 +122,16 @@ class MainActivity : ComponentActivity() {
                 val intent = Intent(this@MainActivity, SmsSentReceiver::class.java)
                     .putExtra("NUMBER", number)
                     .putExtra("PARTS", parts.size)
-                PendingIntent.getBroadcast(this@MainActivity, nextRequestCode++, intent, PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getBroadcast(this@MainActivity, nextRequestCode.getAndIncrement(), intent, PendingIntent.FLAG_IMMUTABLE)
             })
             manager.sendMultipartTextMessage(number, null, parts, sentIntents, null)
         }
     }
 
     companion object {
-        // Each part gets its own PendingIntent, so that no two share extras
-        private var nextRequestCode = 0
+        // Each part gets its own PendingIntent, so that no two share extras, also when two sends
+        // run side by side
+        private val nextRequestCode = AtomicInteger()
     }
 }
 
